@@ -1,0 +1,15 @@
+// Stand-in for the Bukkit API's Command: a command's name and usage text.
+package org.bukkit.command;
+
+public class Command {
+    private final String name;
+    private final String usage;
+
+    protected Command(String name, String usage) {
+        this.name = name;
+        this.usage = usage;
+    }
+
+    public String getName() { return name; }
+    public String getUsage() { return usage; }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Bukkit API's BukkitRunnable: a task that schedules itself.
+package org.bukkit.scheduler;
+
+import org.bukkit.Bukkit;
+import org.bukkit.plugin.Plugin;
+
+public abstract class BukkitRunnable implements Runnable {
+    public BukkitTask runTask(Plugin plugin) {
+        return Bukkit.getScheduler().runTask(plugin, this);
+    }
+
+    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, long delay, long period) {
+        return Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this, delay, period);
+    }
+}

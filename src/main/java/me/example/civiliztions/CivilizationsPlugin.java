@@ -30,6 +30,8 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -656,9 +658,12 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
             return true;
         }
 
-        // Overwrites any earlier mapping for the target; only the chosen civilization's addMember
-        // is called here.
-        playerCivilizations.put(target.getUniqueId(), civilizationName);
+        // Overwrites any earlier mapping for the target, and the target leaves the roster of the
+        // civilization it was in before.
+        String previousCiv = playerCivilizations.put(target.getUniqueId(), civilizationName);
+        if (previousCiv != null && !previousCiv.equals(civilizationName)) {
+            civilizations.get(previousCiv).removeMember(target.getUniqueId());
+        }
         civ.addMember(target.getUniqueId(), "Member");
 
         sender.sendMessage("§aPlayer " + target.getName() + " has been assigned to civilization " + civ.getName());
@@ -1129,10 +1134,25 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
             return true;
         }
 
-        // The ally command only records an invite; nothing in this method adds to alliances.
         Set<String> civAllies = alliances.getOrDefault(civName, new HashSet<>());
         if (civAllies.contains(targetCivName)) {
             player.sendMessage("§cYou are already allied with " + targetCivName);
+            return true;
+        }
+
+        // When the target has already asked this civilization, the ally command accepts that
+        // invite and forms the alliance on both sides.
+        if (allianceInvites.getOrDefault(civName, new HashSet<>()).remove(targetCivName)) {
+            civAllies.add(targetCivName);
+            alliances.put(civName, civAllies);
+            alliances.computeIfAbsent(targetCivName, k -> new HashSet<>()).add(civName);
+            Civilization targetCiv = civilizations.get(targetCivName);
+            player.sendMessage("§aYou are now allied with " + targetCiv.getName());
+            Player targetLeader = targetCiv.getLeaderId() != null ? Bukkit.getPlayer(targetCiv.getLeaderId()) : null;
+            if (targetLeader != null) {
+                targetLeader.sendMessage("§a" + civ.getName() + " has accepted your alliance invite!");
+            }
+            saveConfiguration();
             return true;
         }
 
@@ -1519,9 +1539,14 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
         if (civ == null) return;
 
         String guiTitle = "§6" + civ.getName();
+        // The members and alliances views add " Members" and " Alliances" to the menu's title;
+        // every click in them is cancelled too, so their heads stay where they are.
+        if (event.getView().getTitle().equals(guiTitle + " Members") || event.getView().getTitle().equals(guiTitle + " Alliances")) {
+            event.setCancelled(true);
+            return;
+        }
         // A view counts as this menu only when its title equals "§6" plus the clicker's own
-        // civilization name. The members view adds " Members" to that title, so it does not match
-        // and its clicks are not cancelled here.
+        // civilization name.
         if (!event.getView().getTitle().equals(guiTitle)) return;
 
         // Every click in the menu is cancelled so the head can't be taken out or moved.
@@ -1532,7 +1557,22 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
 
         String name = clicked.getItemMeta().getDisplayName();
         // The leader head's display name is "§6" plus the civilization name, so this matches
-        // clicks on that head. The click type is not checked.
+        // clicks on that head. A right-click opens the alliances view, any other click the
+        // members view.
+        if (name != null && name.contains(civ.getName()) && event.isRightClick()) {
+            Inventory alliancesGui = Bukkit.createInventory(null, 27, guiTitle + " Alliances");
+            for (String ally : alliances.getOrDefault(civName, Collections.emptySet())) {
+                Civilization allyCiv = civilizations.get(ally);
+                ItemStack head = new ItemStack(Material.PLAYER_HEAD);
+                ItemMeta meta = head.getItemMeta();
+                meta.setDisplayName("§6" + allyCiv.getName());
+                meta.setLore(Collections.singletonList("§7Members: §f" + allyCiv.getMemberCount()));
+                head.setItemMeta(meta);
+                alliancesGui.addItem(head);
+            }
+            player.openInventory(alliancesGui);
+            return;
+        }
         if (name != null && name.contains(civ.getName())) {
             Inventory membersGui = Bukkit.createInventory(null, 27, "§6" + civ.getName() + " Members");
 
@@ -1566,6 +1606,21 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
 
             player.openInventory(membersGui);
         }
+    }
+
+    @EventHandler
+    public void onPlayerChat(AsyncPlayerChatEvent event) {
+        // While civilization chat is on, the message reaches only the sender's civilization.
+        String civName = playerCivilizations.get(event.getPlayer().getUniqueId());
+        if (civName != null && chatVisibility.getOrDefault(event.getPlayer().getUniqueId(), false)) {
+            event.getRecipients().removeIf(recipient -> !civName.equals(playerCivilizations.get(recipient.getUniqueId())));
+        }
+    }
+
+    @EventHandler
+    public void onPlayerQuit(PlayerQuitEvent event) {
+        // A pending invite expires when the invited player logs out.
+        pendingInvites.remove(event.getPlayer().getUniqueId());
     }
 
     @EventHandler

@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -17,7 +19,8 @@ import standin.StandInServer;
 
 /**
  * Starts the stand-in server in this JVM on a server folder of the test's own, which outlives a
- * stop, types console lines at it and returns what it prints.
+ * stop, types console lines at it and returns what it prints. A line "# config.yml: YAML", which
+ * the server skips, first writes the plug-in's config.yml.
  */
 abstract class ServerTest {
     @TempDir
@@ -36,7 +39,16 @@ abstract class ServerTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
         try {
-            server.run(new BufferedReader(new StringReader(lines)));
+            server.run(new BufferedReader(new StringReader(lines)) {
+                @Override
+                public String readLine() throws IOException {
+                    String line = super.readLine();
+                    if (line != null && line.startsWith("# config.yml: ")) {
+                        config(line.substring(14));
+                    }
+                    return line;
+                }
+            });
         } catch (Exception e) {
             throw new AssertionError(e);
         } finally {
@@ -45,15 +57,22 @@ abstract class ServerTest {
         return out.toString(StandardCharsets.UTF_8);
     }
 
+    void config(String yaml) throws IOException {
+        Path file = dir.resolve("plugins/Civilizations/config.yml");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, yaml);
+    }
+
     /** Each line is printed whole, in this order. */
     static void has(String out, String... lines) {
         List<String> printed = out.lines().toList();
         int at = 0;
         for (String line : lines) {
-            at = printed.subList(at, printed.size()).indexOf(line) + at + 1;
-            if (at == 0) {
+            int found = printed.subList(at, printed.size()).indexOf(line);
+            if (found < 0) {
                 fail("missing \"" + line + "\" (in order) in:\n" + out);
             }
+            at += found + 1;
         }
     }
 

@@ -84,11 +84,7 @@ class CivilizationsTest extends ServerTest {
 
     @Test
     void setspawnIsForTheLeaderOfThatCivilization() {
-        String out = run("""
-                join Alice
-                join Bob
-                Alice: /civ create Rome
-                Bob: /civ create Carthage
+        String out = run(TWO_CIVILIZATIONS + """
                 Bob: /civ setspawn Rome
                 move Alice 100 70 -20
                 Alice: /civ setspawn Rome
@@ -135,12 +131,7 @@ class CivilizationsTest extends ServerTest {
 
     @Test
     void membersLeaveButTheLeaderMayNot() {
-        String out = run("""
-                join Alice
-                join Bob
-                Alice: /civ create Rome
-                Alice: /civ invite Bob
-                Bob: /civ join
+        String out = run(ROME_WITH_BOB + """
                 Alice: /civ leave
                 Bob: /civ leave
                 /civ info Rome
@@ -166,11 +157,7 @@ class CivilizationsTest extends ServerTest {
 
     @Test
     void mycivOpensTheMenuAndItsMembersAndAlliancesViews() {
-        String out = run("""
-                join Alice
-                join Bob
-                Alice: /civ create Rome
-                Bob: /civ create Carthage
+        String out = run(TWO_CIVILIZATIONS + """
                 Alice: /civ ally Carthage
                 Bob: /civ ally Rome
                 Alice: /civ myciv
@@ -189,12 +176,7 @@ class CivilizationsTest extends ServerTest {
 
     @Test
     void renameReKeysMembersAndClaims() {
-        String out = run("""
-                join Alice
-                join Bob
-                Alice: /civ create Rome
-                Alice: /civ invite Bob
-                Bob: /civ join
+        String out = run(ROME_WITH_BOB + """
                 Alice: /civ claim
                 Bob: /civ rename Carthage
                 Alice: /civ rename Roma
@@ -208,12 +190,7 @@ class CivilizationsTest extends ServerTest {
 
     @Test
     void kickRemovesAMemberButNotTheLeader() {
-        String out = run("""
-                join Alice
-                join Bob
-                Alice: /civ create Rome
-                Alice: /civ invite Bob
-                Bob: /civ join
+        String out = run(ROME_WITH_BOB + """
                 Bob: /civ kick Alice
                 Alice: /civ kick Alice
                 Alice: /civ kick Bob

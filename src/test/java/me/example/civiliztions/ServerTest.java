@@ -23,6 +23,20 @@ import standin.StandInServer;
  * the server skips, first writes the plug-in's config.yml.
  */
 abstract class ServerTest {
+    static final String TWO_CIVILIZATIONS = """
+            join Alice
+            join Bob
+            Alice: /civ create Rome
+            Bob: /civ create Carthage
+            """;
+    static final String ROME_WITH_BOB = """
+            join Alice
+            join Bob
+            Alice: /civ create Rome
+            Alice: /civ invite Bob
+            Bob: /civ join
+            """;
+
     @TempDir
     Path dir;
 

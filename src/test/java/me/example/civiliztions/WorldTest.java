@@ -10,13 +10,6 @@ import standin.StandInServer;
 
 /** Land, alliances, the bank, upkeep, friendly fire and respawns, through the stand-in server. */
 class WorldTest extends ServerTest {
-    private static final String TWO_CIVILIZATIONS = """
-            join Alice
-            join Bob
-            Alice: /civ create Rome
-            Bob: /civ create Carthage
-            """;
-
     @Test
     void claimHoldsOneChunkAMemberAndNoneOfAnother() {
         String out = run(TWO_CIVILIZATIONS + """
@@ -90,12 +83,7 @@ class WorldTest extends ServerTest {
 
     @Test
     void bankRefusesBadAmountsAndNonLeaders() {
-        String out = run("""
-                join Alice
-                join Bob
-                Alice: /civ create Rome
-                Alice: /civ invite Bob
-                Bob: /civ join
+        String out = run(ROME_WITH_BOB + """
                 money Alice 50
                 Alice: /civ bank deposit NaN
                 Alice: /civ bank deposit 0

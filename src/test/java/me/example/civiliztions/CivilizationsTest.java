@@ -112,13 +112,7 @@ class CivilizationsTest extends ServerTest {
 
     @Test
     void inviteAndJoinUntilTheInvitedPlayerLogsOut() {
-        String out = run("""
-                join Alice
-                join Bob
-                join Carol
-                Alice: /civ create Rome
-                Alice: /civ invite Bob
-                Bob: /civ join
+        String out = run("join Carol\n" + ROME_WITH_BOB + """
                 Alice: /civ invite Carol
                 quit Carol
                 join Carol
@@ -203,13 +197,7 @@ class CivilizationsTest extends ServerTest {
 
     @Test
     void civilizationChatReachesOnlyTheMembers() {
-        String out = run("""
-                join Alice
-                join Bob
-                join Carol
-                Alice: /civ create Rome
-                Alice: /civ invite Bob
-                Bob: /civ join
+        String out = run("join Carol\n" + ROME_WITH_BOB + """
                 Alice: /civ chat
                 Alice: for Rome
                 Bob: for all

@@ -1,13 +1,17 @@
 // Stand-in for a Minecraft server (Bukkit) with Vault and Origins999 beside the plug-in: it loads
 // the plug-in that plugin.yml names, then runs the console lines that README.md lists, read from
-// standard input, and prints what players, the console and the plug-ins are told.
+// standard input, and prints what players, the console and the plug-ins are told. It keeps the
+// name of every player it has seen in usercache.yml in its server folder.
 package standin;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,6 +61,7 @@ public class StandInServer implements Server {
     private static final Pattern SAID = Pattern.compile("(\\S+): (.*)");
 
     private final File dir;
+    private final File userCache;
     private final PluginManager pluginManager = new PluginManager();
     private final ServicesManager servicesManager = new ServicesManager();
     private final BukkitScheduler scheduler = new BukkitScheduler();
@@ -79,12 +84,18 @@ public class StandInServer implements Server {
         public boolean isOp() { return true; }
     };
 
-    /** Makes the world "world" and starts the Vault and Origins999 stand-ins unless left out. */
+    /**
+     * Makes the world "world", reads the players seen before and starts the Vault and Origins999
+     * stand-ins unless left out.
+     */
     public StandInServer(File dir, Collection<String> without) {
         this.dir = dir;
+        userCache = new File(dir, "usercache.yml");
         Bukkit.setServer(this);
         worlds.put("world", new World("world"));
-        economy = without.contains("Vault") ? null : new StandInEconomy();
+        readYaml(userCache).forEach((id, name) -> players.put(UUID.fromString(id),
+                new Player((String) name, UUID.fromString(id), worlds.get("world").getSpawnLocation(), defaultPermissions)));
+        economy = without.contains("Vault") ? null : new StandInEconomy(new File(dir, "plugins/Vault/balances.yml"));
         if (economy != null) {
             addPlugin(new JavaPlugin() { }, "Vault");
             servicesManager.register(Economy.class, economy);
@@ -105,6 +116,28 @@ public class StandInServer implements Server {
 
     public static String plain(String text) {
         return text.replaceAll("§.", "");
+    }
+
+    /** What a stand-in keeps in a small YAML file: its map, empty before the file is written. */
+    public static Map<String, Object> readYaml(File file) {
+        if (!file.exists()) {
+            return Map.of();
+        }
+        try (FileReader in = new FileReader(file, StandardCharsets.UTF_8)) {
+            Map<String, Object> map = new Yaml().load(in);
+            return map == null ? Map.of() : map;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public static void writeYaml(File file, Map<String, ?> map) {
+        file.getParentFile().mkdirs();
+        try (FileWriter out = new FileWriter(file, StandardCharsets.UTF_8)) {
+            new Yaml().dump(map, out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Starts the plug-ins, runs each console line up to "stop" or the end, then disables them. */
@@ -230,10 +263,14 @@ public class StandInServer implements Server {
         }
     }
 
-    /** A known player, or a new one with the UUID an offline server gives that name. */
+    /** A known player, or a new one with the UUID an offline server gives that name, added to the user cache. */
     private Player player(String name) {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        return players.computeIfAbsent(id, key -> new Player(name, key, worlds.get("world").getSpawnLocation(), defaultPermissions));
+        if (!players.containsKey(id)) {
+            players.put(id, new Player(name, id, worlds.get("world").getSpawnLocation(), defaultPermissions));
+            writeYaml(userCache, players.values().stream().collect(Collectors.toMap(p -> p.getUniqueId().toString(), Player::getName)));
+        }
+        return players.get(id);
     }
 
     private Player online(String name) {

@@ -1,7 +1,8 @@
-// Stand-in for the Origins999 plug-in: its origins (Human, Elf, Dwarf) and, in memory, the
-// origin each player has chosen.
+// Stand-in for the Origins999 plug-in: its origins (Human, Elf, Dwarf) and the origin each player
+// has chosen, kept in players.yml in its data folder: read when enabled, written when disabled.
 package com.origins999;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -9,10 +10,25 @@ import java.util.UUID;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
+import standin.StandInServer;
+
 public class Origins999 extends JavaPlugin {
     private final List<Origin> origins = List.of(new Origin("Human"), new Origin("Elf"), new Origin("Dwarf"));
     private final Map<UUID, Data.PlayerData> playerData = new HashMap<>();
 
     public List<Origin> getOrigins() { return origins; }
     public Map<UUID, Data.PlayerData> getPlayerDataMap() { return playerData; }
+
+    @Override
+    public void onEnable() {
+        StandInServer.readYaml(new File(getDataFolder(), "players.yml"))
+                .forEach((id, origin) -> playerData.put(UUID.fromString(id), new Data.PlayerData((String) origin)));
+    }
+
+    @Override
+    public void onDisable() {
+        Map<String, String> origins = new HashMap<>();
+        playerData.forEach((id, data) -> origins.put(id.toString(), data.getOrigin()));
+        StandInServer.writeYaml(new File(getDataFolder(), "players.yml"), origins);
+    }
 }

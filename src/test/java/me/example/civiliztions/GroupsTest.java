@@ -93,6 +93,8 @@ class GroupsTest extends ServerTest {
                 """);
         String out = run("""
                 join Alice
+                Alice: /civ myciv
+                click Alice 13
                 join Bob
                 join Carol
                 join Dave
@@ -104,7 +106,7 @@ class GroupsTest extends ServerTest {
                 Dave: /civ ally Rome
                 /civ group info Elves
                 """);
-        has(out, "[console] Civilization: Rome", "[console] Description: the eternal city", "[console] Members: 2/10",
+        has(out, "  1: PLAYER_HEAD \"Carol\" | Rank: Member", "[console] Civilization: Rome", "[console] Description: the eternal city", "[console] Members: 2/10",
                 "[console] Spawn: world, 10.0, 64.0, 10.0", "[console] Alliances: carthage",
                 "[Alice] You can't leave your civilization as the leader! Use /civilizations disband instead.",
                 "[Carol] You have left Rome", "[Bob] This chunk is already claimed by another civilization!",

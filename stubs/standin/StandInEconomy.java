@@ -3,26 +3,25 @@
 package standin;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
 
 import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.economy.EconomyResponse;
 
 import org.bukkit.OfflinePlayer;
+import org.bukkit.configuration.file.YamlConfiguration;
 
 public class StandInEconomy implements Economy {
     private final File file;
-    private final Map<String, Double> balances = new HashMap<>(); // UUID -> balance
+    private final YamlConfiguration balances; // UUID -> balance
 
     public StandInEconomy(File file) {
         this.file = file;
-        StandInServer.readYaml(file).forEach((id, balance) -> balances.put(id, ((Number) balance).doubleValue()));
+        balances = StandInServer.readYaml(file);
     }
 
     @Override
     public double getBalance(OfflinePlayer player) {
-        return balances.getOrDefault(player.getUniqueId().toString(), 0.0);
+        return balances.getDouble(player.getUniqueId().toString(), 0.0);
     }
 
     @Override
@@ -30,15 +29,15 @@ public class StandInEconomy implements Economy {
         if (amount > getBalance(player)) {
             return new EconomyResponse(false, "Insufficient funds");
         }
-        balances.put(player.getUniqueId().toString(), getBalance(player) - amount);
-        StandInServer.writeYaml(file, balances);
+        balances.set(player.getUniqueId().toString(), getBalance(player) - amount);
+        StandInServer.writeYaml(balances, file);
         return new EconomyResponse(true, null);
     }
 
     @Override
     public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
-        balances.put(player.getUniqueId().toString(), getBalance(player) + amount);
-        StandInServer.writeYaml(file, balances);
+        balances.set(player.getUniqueId().toString(), getBalance(player) + amount);
+        StandInServer.writeYaml(balances, file);
         return new EconomyResponse(true, null);
     }
 }

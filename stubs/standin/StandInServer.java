@@ -6,8 +6,6 @@ package standin;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -41,6 +39,7 @@ import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.command.TabCompleter;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -61,7 +60,8 @@ public class StandInServer implements Server {
     private static final Pattern SAID = Pattern.compile("(\\S+): (.*)");
 
     private final File dir;
-    private final File userCache;
+    private final File userCacheFile;
+    private final YamlConfiguration userCache; // UUID -> name
     private final PluginManager pluginManager = new PluginManager();
     private final ServicesManager servicesManager = new ServicesManager();
     private final BukkitScheduler scheduler = new BukkitScheduler();
@@ -90,11 +90,14 @@ public class StandInServer implements Server {
      */
     public StandInServer(File dir, Collection<String> without) {
         this.dir = dir;
-        userCache = new File(dir, "usercache.yml");
+        userCacheFile = new File(dir, "usercache.yml");
+        userCache = readYaml(userCacheFile);
         Bukkit.setServer(this);
         worlds.put("world", new World("world"));
-        readYaml(userCache).forEach((id, name) -> players.put(UUID.fromString(id),
-                new Player((String) name, UUID.fromString(id), worlds.get("world").getSpawnLocation(), defaultPermissions)));
+        for (String id : userCache.getKeys(false)) {
+            players.put(UUID.fromString(id), new Player(userCache.getString(id), UUID.fromString(id),
+                    worlds.get("world").getSpawnLocation(), defaultPermissions));
+        }
         economy = without.contains("Vault") ? null : new StandInEconomy(new File(dir, "plugins/Vault/balances.yml"));
         if (economy != null) {
             addPlugin(new JavaPlugin() { }, "Vault");
@@ -118,23 +121,22 @@ public class StandInServer implements Server {
         return text.replaceAll("§.", "");
     }
 
-    /** What a stand-in keeps in a small YAML file: its map, empty before the file is written. */
-    public static Map<String, Object> readYaml(File file) {
-        if (!file.exists()) {
-            return Map.of();
-        }
-        try (FileReader in = new FileReader(file, StandardCharsets.UTF_8)) {
-            Map<String, Object> map = new Yaml().load(in);
-            return map == null ? Map.of() : map;
+    /** What a stand-in keeps in a small YAML file: empty before the file is written. */
+    public static YamlConfiguration readYaml(File file) {
+        YamlConfiguration yaml = new YamlConfiguration();
+        try {
+            if (file.exists()) {
+                yaml.load(file);
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        return yaml;
     }
 
-    public static void writeYaml(File file, Map<String, ?> map) {
-        file.getParentFile().mkdirs();
-        try (FileWriter out = new FileWriter(file, StandardCharsets.UTF_8)) {
-            new Yaml().dump(map, out);
+    public static void writeYaml(YamlConfiguration yaml, File file) {
+        try {
+            yaml.save(file);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -268,7 +270,8 @@ public class StandInServer implements Server {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         if (!players.containsKey(id)) {
             players.put(id, new Player(name, id, worlds.get("world").getSpawnLocation(), defaultPermissions));
-            writeYaml(userCache, players.values().stream().collect(Collectors.toMap(p -> p.getUniqueId().toString(), Player::getName)));
+            userCache.set(id.toString(), name);
+            writeYaml(userCache, userCacheFile);
         }
         return players.get(id);
     }

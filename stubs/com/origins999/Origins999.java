@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 
 import standin.StandInServer;
@@ -21,14 +22,16 @@ public class Origins999 extends JavaPlugin {
 
     @Override
     public void onEnable() {
-        StandInServer.readYaml(new File(getDataFolder(), "players.yml"))
-                .forEach((id, origin) -> playerData.put(UUID.fromString(id), new Data.PlayerData((String) origin)));
+        YamlConfiguration chosen = StandInServer.readYaml(new File(getDataFolder(), "players.yml"));
+        for (String id : chosen.getKeys(false)) {
+            playerData.put(UUID.fromString(id), new Data.PlayerData(chosen.getString(id)));
+        }
     }
 
     @Override
     public void onDisable() {
-        Map<String, String> origins = new HashMap<>();
-        playerData.forEach((id, data) -> origins.put(id.toString(), data.getOrigin()));
-        StandInServer.writeYaml(new File(getDataFolder(), "players.yml"), origins);
+        YamlConfiguration chosen = new YamlConfiguration();
+        playerData.forEach((id, data) -> chosen.set(id.toString(), data.getOrigin()));
+        StandInServer.writeYaml(chosen, new File(getDataFolder(), "players.yml"));
     }
 }

@@ -43,12 +43,8 @@ class CivilizationsTest extends ServerTest {
 
     @Test
     void choseAssignsThePlayerAndTakesItOffItsOldRoster() {
-        String out = run("""
-                join Alice
-                join Bob
+        String out = run(TWO_CIVILIZATIONS + """
                 join Carol
-                Alice: /civ create Rome
-                Bob: /civ create Carthage
                 Carol: /civ chose Carol Rome
                 /civ chose Carol Carthage
                 /civ chose Carol Rome
@@ -210,12 +206,8 @@ class CivilizationsTest extends ServerTest {
 
     @Test
     void disbandFreesTheMembersAndDropsClaimsAndAlliances() {
-        String out = run("""
-                join Alice
-                join Bob
+        String out = run(TWO_CIVILIZATIONS + """
                 join Carol
-                Alice: /civ create Rome
-                Bob: /civ create Carthage
                 Alice: /civ invite Carol
                 Carol: /civ join
                 Alice: /civ claim

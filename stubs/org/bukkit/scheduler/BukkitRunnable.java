@@ -9,7 +9,7 @@ public abstract class BukkitRunnable implements Runnable {
         return Bukkit.getScheduler().runTask(plugin, this);
     }
 
-    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, long delay, long period) {
-        return Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this, delay, period);
+    public BukkitTask runTaskTimer(Plugin plugin, long delay, long period) {
+        return Bukkit.getScheduler().runTaskTimer(plugin, this, delay, period);
     }
 }

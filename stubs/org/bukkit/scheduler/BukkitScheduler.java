@@ -1,6 +1,5 @@
 // Stand-in for the Bukkit API's BukkitScheduler: tasks run when the stand-in server ticks. A task
-// due in this tick runs in it, as do the tasks that it schedules for now; an async timer runs on
-// the ticking thread like the others.
+// due in this tick runs in it, as do the tasks that it schedules for now.
 package org.bukkit.scheduler;
 
 import java.util.ArrayList;
@@ -28,7 +27,7 @@ public class BukkitScheduler {
         return schedule(new Task(runnable, currentTick, 0));
     }
 
-    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable runnable, long delay, long period) {
+    public BukkitTask runTaskTimer(Plugin plugin, Runnable runnable, long delay, long period) {
         return schedule(new Task(runnable, currentTick + delay, Math.max(period, 1)));
     }
 

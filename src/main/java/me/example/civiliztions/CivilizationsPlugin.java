@@ -123,7 +123,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
             if (interval > 0) {
                 // The delay and the period are both the interval, so the first charge comes one
                 // full interval after enabling, not at startup.
-                new UpkeepTask(this).runTaskTimerAsynchronously(this, interval, interval);
+                new UpkeepTask(this).runTaskTimer(this, interval, interval);
                 getLogger().info("Upkeep task scheduled to run every " + getConfig().getLong("economy.upkeep.interval-hours", 24) + " hours.");
             }
         }
@@ -588,7 +588,18 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
             return true;
         }
 
+        // A player leaves the civilization it is in before it founds another, as join asks too.
+        if (sender instanceof Player && playerCivilizations.containsKey(((Player) sender).getUniqueId())) {
+            sender.sendMessage("§cYou are already in a civilization!");
+            return true;
+        }
+
         String name = args[1];
+        // A dot would split the name into nested sections in config.yml.
+        if (name.contains(".")) {
+            sender.sendMessage("§cA civilization name can't contain a dot!");
+            return true;
+        }
         // Names are unique regardless of case: "Rome" and "rome" share one key.
         if (civilizations.containsKey(name.toLowerCase())) {
             sender.sendMessage("§cA civilization with that name already exists!");
@@ -1282,6 +1293,11 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
         }
 
         String newName = args[1];
+        // A dot would split the name into nested sections in config.yml.
+        if (newName.contains(".")) {
+            player.sendMessage("§cA civilization name can't contain a dot!");
+            return true;
+        }
         // Compared lower-cased, so a new name that differs from the current one only in case is
         // refused, because that key is already taken.
         if (civilizations.containsKey(newName.toLowerCase())) {
@@ -1663,8 +1679,8 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
 
     /**
      * Charges each civilization costPerChunk for every chunk it has claimed, on a repeating timer.
-     * The timer runs off the main thread, so player messages and the save are handed back to the
-     * main thread through runTask.
+     * The timer runs on the main thread, as the commands that change the same maps and balances
+     * do; player messages and the save are handed on through runTask.
      */
     class UpkeepTask extends BukkitRunnable {
         private final CivilizationsPlugin plugin;
@@ -1707,7 +1723,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
                     UUID leaderId = civ.getLeaderId();
                     if(leaderId != null) {
                         // Messaging a player goes through runTask so it happens on the main
-                        // thread, not on the async timer thread.
+                        // thread.
                         new BukkitRunnable() {
                             @Override
                             public void run() {

@@ -28,15 +28,19 @@ class CivilizationsTest extends ServerTest {
     }
 
     @Test
-    void createRefusesATakenNameAndGivesTheConsoleNoMembers() {
+    void createRefusesATakenNameADotAndAMemberAndGivesTheConsoleNoMembers() {
         String out = run("""
                 join Alice
+                join Bob
                 Alice: /civ create Rome
-                Alice: /civ create ROME
+                Bob: /civ create ROME
+                Bob: /civ create New.Rome
+                Alice: /civ create Carthage
                 /civ create Carthage
                 /civ info Carthage
                 """);
-        has(out, "[Alice] A civilization with that name already exists!",
+        has(out, "[Bob] A civilization with that name already exists!", "[Bob] A civilization name can't contain a dot!",
+                "[Alice] You are already in a civilization!",
                 "[console] Civilization Carthage has been created!", "[console] Members: 0/10");
         lacks(out, "[console] You have been automatically added as leader to your new civilization!");
     }
@@ -169,12 +173,14 @@ class CivilizationsTest extends ServerTest {
         String out = run(ROME_WITH_BOB + """
                 Alice: /civ claim
                 Bob: /civ rename Carthage
+                Alice: /civ rename Roma.Nova
                 Alice: /civ rename Roma
                 /civ info Roma
                 Bob: /civ leave
                 Alice: /civ unclaim
                 """);
-        has(out, "[Bob] Only the leader can rename the civilization!", "[Alice] Civilization renamed from Rome to Roma",
+        has(out, "[Bob] Only the leader can rename the civilization!", "[Alice] A civilization name can't contain a dot!",
+                "[Alice] Civilization renamed from Rome to Roma",
                 "[console] Members: 2/10", "[Bob] You have left Roma", "[Alice] Chunk unclaimed for your civilization!");
     }
 

@@ -125,8 +125,10 @@ public class CivilizationsGroupManager implements Listener {
                 }
             }
         } catch (Exception e) {
-            // Any failure leaves the groups that were read before it in the maps.
-            getLogger().severe("Could not load groups.yml: " + e.getMessage());
+            // Any failure leaves the groups that were read before it in the maps. The file is
+            // kept as groups.yml.broken, so the next save doesn't overwrite the groups in it.
+            getLogger().severe("Could not load groups.yml, kept as groups.yml.broken: " + e.getMessage());
+            groupsFile.renameTo(new File(getDataFolder(), "groups.yml.broken"));
         }
     }
 
@@ -225,6 +227,11 @@ public class CivilizationsGroupManager implements Listener {
                             .collect(Collectors.toList());
                     // The list goes to the console log, not to the sender.
                     getLogger().info("Available Origins: " + String.join(", ", availableOrigins));
+                    return true;
+                }
+                // A dot would split the name into nested sections in groups.yml.
+                if (groupName.contains(".")) {
+                    sender.sendMessage("\u00a7cA group name can't contain a dot.");
                     return true;
                 }
                 if (groups.containsKey(groupName.toLowerCase())) {

@@ -1,5 +1,9 @@
 package me.example.civiliztions;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+
 import org.junit.jupiter.api.Test;
 
 /** Origin groups through the Origins999 stand-in, and a restart of the stand-in server. */
@@ -64,6 +68,15 @@ class GroupsTest extends ServerTest {
                 tab Alice: /civ group info E
                 """);
         has(out, "[tab] create, setspawn, info", "[tab] setspawn", "[tab] Dwarf", "[tab] elves");
+    }
+
+    @Test
+    void aGroupsYmlThatDoesNotLoadIsKeptAside() throws Exception {
+        String broken = "groups:\n  elves: [\n";
+        Files.createDirectories(dir.resolve("plugins/Civilizations"));
+        Files.writeString(dir.resolve("plugins/Civilizations/groups.yml"), broken);
+        run(ELVES);
+        assertEquals(broken, Files.readString(dir.resolve("plugins/Civilizations/groups.yml.broken")));
     }
 
     @Test

@@ -154,9 +154,8 @@ public class CivilizationsGroupManager implements Listener {
                 groupsConfig.set(spawnPath + ".x", spawn.getX());
                 groupsConfig.set(spawnPath + ".y", spawn.getY());
                 groupsConfig.set(spawnPath + ".z", spawn.getZ());
-                // Written as doubles to match the getDouble reads in loadLocation.
-                groupsConfig.set(spawnPath + ".yaw", (double) spawn.getYaw());
-                groupsConfig.set(spawnPath + ".pitch", (double) spawn.getPitch());
+                groupsConfig.set(spawnPath + ".yaw", spawn.getYaw());
+                groupsConfig.set(spawnPath + ".pitch", spawn.getPitch());
             }
         }
         try {

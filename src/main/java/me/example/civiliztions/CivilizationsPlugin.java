@@ -1590,7 +1590,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
             return;
         }
         if (name != null && name.contains(civ.getName())) {
-            Inventory membersGui = Bukkit.createInventory(null, 27, "§6" + civ.getName() + " Members");
+            Inventory membersGui = Bukkit.createInventory(null, 27, guiTitle + " Members");
 
             // Add leader first
             UUID leaderId = civ.getLeaderId();
